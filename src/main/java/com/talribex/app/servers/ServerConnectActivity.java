@@ -250,7 +250,7 @@ public class ServerConnectActivity extends BaseActivity {
         try{
             // Any exception here is logged and swallowed, including one from a null
             // selectedServer, so the bind below still runs.
-            if (selectedServer.getProfile() == null) {
+            if (selectedServer.getConfig() == null) {
                 fetchServerDetails(selectedServer);
             }
             if(currentServer != null){
@@ -617,7 +617,7 @@ public class ServerConnectActivity extends BaseActivity {
 
     private void openCountryDetail(Server clickedServer) {
 
-        Intent viewIntent = new Intent(getApplicationContext(), CountryDetailActivity.class);
+        Intent viewIntent = new Intent(getApplicationContext(), ServerListActivity.class);
         viewIntent.putExtra("country", clickedServer.getCountryCode());
         startActivity(viewIntent);
     }
@@ -748,8 +748,8 @@ public class ServerConnectActivity extends BaseActivity {
 
     private void showRetryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f(getString(R.string.try_another_server_text));
-        builder.i(getString(R.string.try_another_server_ok), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.try_another_server_text));
+        builder.setPositiveButton(getString(R.string.try_another_server_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 stopVpnService();
@@ -761,7 +761,7 @@ public class ServerConnectActivity extends BaseActivity {
                     onBackPressed();
             }
         });
-        builder.g(getString(R.string.try_another_server_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.try_another_server_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Declining starts another full timeout period, but only while the attempt is
                 // still unconfirmed.
@@ -772,7 +772,7 @@ public class ServerConnectActivity extends BaseActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog retryServerDialog = builder.a();
+        AlertDialog retryServerDialog = builder.create();
         retryServerDialog.show();
     }
 

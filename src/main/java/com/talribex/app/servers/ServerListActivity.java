@@ -13,7 +13,7 @@ import com.talribex.app.R;
 import com.talribex.app.adapter.ServerAdapter;
 import com.talribex.app.model.Server;
 
-import de.blinkt.openvpn.core.n;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -34,7 +34,7 @@ public class ServerListActivity extends BaseActivity {
 
     private void loadServers() {
         String stringExtra = getIntent().getStringExtra("country");
-        final List<Server> servers = BaseActivity.serverStore.m(stringExtra);
+        final List<Server> servers = BaseActivity.serverDb.m(stringExtra);
         this.adapter = new ServerAdapter(this, servers);
         stringExtra = getIntent().getStringExtra("country");
         // The result of this check is not used
@@ -92,10 +92,10 @@ public class ServerListActivity extends BaseActivity {
             }
         });
         this.homeContext = (RelativeLayout) findViewById(R.id.homeContextRL);
-        BaseActivity.serverStore.w();
+        BaseActivity.serverDb.w();
         getLocalIpAddress();
-        if (!n.h()) {
-            BaseActivity.activeConnection = null;
+        if (!VpnStatus.isVPNActive()) {
+            BaseActivity.currentServer = null;
         }
         this.listView = (ListView) findViewById(R.id.list);
     }
