@@ -61,9 +61,17 @@ public abstract class ScreenTest {
         return screen;
     }
 
+    /** The next start of OpenVPNService that the app asked for, or null; binds are recorded too. */
+    protected Intent nextVpnStart() {
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService();
+        while (intent != null && OpenVPNService.START_SERVICE.equals(intent.getAction()));
+        return intent;
+    }
+
     /** Runs the service that the app asked to start. */
     protected void runStartedService() {
-        vpnService.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        vpnService.withIntent(nextVpnStart()).startCommand(0, 1);
         idle();
     }
 
