@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.talribex.app.R;
 import com.talribex.app.model.Server;
 import com.talribex.app.model.ServerStore;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +75,15 @@ public abstract class ScreenTest {
     protected void runStartedService() {
         vpnService.withIntent(nextVpnStart()).startCommand(0, 1);
         idle();
+    }
+
+    /** Opens the screen of a shipped server and connects, with consent already given. */
+    protected ServerConnectActivity connected(int row) {
+        ShadowVpnService.setPrepareResult(null);
+        ServerConnectActivity screen = openConnectScreen(connectIntent(shipped(row))).get();
+        screen.findViewById(R.id.rl_connecting).performClick();
+        runStartedService();
+        return screen;
     }
 
     protected static void idle() {

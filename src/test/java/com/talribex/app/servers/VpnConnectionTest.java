@@ -39,15 +39,6 @@ public class VpnConnectionTest extends ScreenTest {
         return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    /** Opens the screen of a shipped server and connects, with consent already given. */
-    private ServerConnectActivity connected(int row) {
-        ShadowVpnService.setPrepareResult(null);
-        ServerConnectActivity screen = openConnectScreen(connectIntent(shipped(row))).get();
-        screen.findViewById(R.id.rl_connecting).performClick();
-        runStartedService();
-        return screen;
-    }
-
     @Test
     public void connectTurnsScreenToConnectedAndShowsRatePopup() {
         ServerConnectActivity screen = connected(0);
