@@ -131,9 +131,9 @@ public class ServerConnectActivity extends BaseActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
-        getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         dialog.setContentView(R.layout.jdshjds);
+        dialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         TextView dialogButton = dialog.findViewById(R.id.tv_try_again);
 
@@ -190,7 +190,6 @@ public class ServerConnectActivity extends BaseActivity {
                 @Override
                 public void run() {
                     exitPending = false;
-                    finishAffinity();
                 }
             }, 2000);
 
@@ -270,16 +269,16 @@ public class ServerConnectActivity extends BaseActivity {
         // The state is checked again after one second. If the VPN is no longer active, the screen
         // drops currentServer and shows not connected.
         if(isVpnConnected()){
-            try {
-                TimeUnit.SECONDS.sleep(1);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if (!isVpnConnected()) {
-                currentServer = null;
-                statusView.setText(R.string.server_not_connected);
-                statusView.setTextColor(getResources().getColor(R.color.bt_text_color1));
-            }
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isVpnConnected()) {
+                        currentServer = null;
+                        statusView.setText(R.string.server_not_connected);
+                        statusView.setTextColor(getResources().getColor(R.color.bt_text_color1));
+                    }
+                }
+            }, 1000);
         }
     }
 
@@ -679,14 +678,13 @@ public class ServerConnectActivity extends BaseActivity {
         // A NOPROCESS detail is treated as a disconnect only if the VPN is still inactive one
         // second later.
         if (detail.equals("NOPROCESS")) {
-            try {
-                TimeUnit.SECONDS.sleep(1);
-                if (!VpnStatus.isVPNActive())
-                    onVpnDisconnected();
-
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!VpnStatus.isVPNActive())
+                        onVpnDisconnected();
+                }
+            }, 1000);
         }
     }
 

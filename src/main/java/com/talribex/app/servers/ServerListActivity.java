@@ -52,7 +52,6 @@ public class ServerListActivity extends BaseActivity {
                 // it with the same key.
                 intent.putExtra(Server.class.getCanonicalName(), server);
                 ServerListActivity.this.startActivity(intent);
-                ServerListActivity.this.startActivity(intent);
             }
         });
         bindList(servers);

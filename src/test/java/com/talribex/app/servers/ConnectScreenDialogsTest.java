@@ -91,7 +91,7 @@ public class ConnectScreenDialogsTest extends ScreenTest {
     public void dropAfterConnectShowsErrorDialog() {
         connected(0);
         vpnService.get().getManagement().stopVPN(false);
-        idle();
+        waitSeconds(1);
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
 
@@ -141,6 +141,9 @@ public class ConnectScreenDialogsTest extends ScreenTest {
         assertFalse(screen.isFinishing());
         timeOut();
         assertFalse(BaseActivity.serverDb.isFailed("127.0.0.1:1194"));
+        waitSeconds(2);
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }

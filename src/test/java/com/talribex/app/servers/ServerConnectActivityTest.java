@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.talribex.app.util.TrafficTotals;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Job 3: what the connect screen shows for a server. */
 public class ServerConnectActivityTest extends ScreenTest {
@@ -42,7 +40,7 @@ public class ServerConnectActivityTest extends ScreenTest {
     public void screenWithNoServerBacksOut() {
         ServerConnectActivity screen = openConnectScreen(new Intent(app, ServerConnectActivity.class)).get();
         assertEquals("Click BACK again to exit", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.talribex.app.servers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ public class ServerListActivityTest extends ScreenTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ServerConnectActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("127.0.0.1:1195", ((Server) opened.getParcelableExtra(Server.class.getCanonicalName())).getKey());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(screen.isFinishing());

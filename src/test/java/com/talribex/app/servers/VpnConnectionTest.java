@@ -85,7 +85,7 @@ public class VpnConnectionTest extends ScreenTest {
     public void disconnectReturnsToNotConnectedWithoutErrorDialog() {
         ServerConnectActivity screen = connected(0);
         screen.findViewById(R.id.rl_connecting).performClick();
-        idle();
+        waitSeconds(1);
         assertFalse(VpnStatus.isVPNActive());
         assertEquals("Connect", text(screen, R.id.tv_status));
         assertEquals("Not connected", text(screen, R.id.serverStatus));
