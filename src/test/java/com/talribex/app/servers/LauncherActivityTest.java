@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.talribex.app.R;
 import com.talribex.app.model.Server;
@@ -29,9 +28,8 @@ public class LauncherActivityTest extends ScreenTest {
         assertEquals("127.0.0.1:1194", server.getKey());
 
         ServerConnectActivity screen = openConnectScreen(next).get();
-        String shown = ((TextView) screen.findViewById(R.id.tv_server_name)).getText() + ", "
-                + ((TextView) screen.findViewById(R.id.circleView)).getText() + ", "
-                + ((TextView) screen.findViewById(R.id.serverStatus)).getText();
+        String shown = text(screen, R.id.tv_server_name) + ", " + text(screen, R.id.circleView) + ", "
+                + text(screen, R.id.serverStatus);
         System.out.println("Connect screen: " + shown);
         assertEquals("United States, 20 Mbps, Not connected", shown);
     }

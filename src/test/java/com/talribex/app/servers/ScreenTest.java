@@ -2,10 +2,12 @@ package com.talribex.app.servers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.talribex.app.R;
 import com.talribex.app.model.Server;
@@ -85,6 +87,10 @@ public abstract class ScreenTest {
         screen.findViewById(R.id.rl_connecting).performClick();
         runStartedService();
         return screen;
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected static void idle() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.talribex.app.R;
 import com.talribex.app.util.TrafficTotals;
@@ -17,10 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: what the connect screen shows for a server. */
 public class ServerConnectActivityTest extends ScreenTest {
-
-    private static String text(ServerConnectActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void showsFlagLocalizedNameBandwidthLoadAndTotals() {

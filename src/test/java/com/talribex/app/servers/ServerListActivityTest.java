@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talribex.app.R;
 import com.talribex.app.model.Server;
@@ -36,7 +35,7 @@ public class ServerListActivityTest extends ScreenTest {
     @Test
     public void listShowsCountryServersInStoreOrderAndTapOpensThatServer() {
         ServerListActivity screen = open("US");
-        assertEquals("Select Server", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Select Server", text(screen, R.id.toolbar_title));
         ListView list = screen.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("127.0.0.1:1194", ((Server) list.getAdapter().getItem(0)).getKey());

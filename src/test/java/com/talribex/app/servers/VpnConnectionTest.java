@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ServiceConnection;
 import android.util.Base64;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talribex.app.R;
 import com.talribex.app.model.Server;
@@ -30,10 +29,6 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 /** Jobs 4, 5, 6 and 13: connect, disconnect, traffic and the service binding. */
 public class VpnConnectionTest extends ScreenTest {
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static int background(Activity screen, int id) {
         return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
