@@ -40,7 +40,7 @@ public class ServerStore {
     }
 
     /** The servers of one country, in file order. */
-    public List<Server> m(String countryCode) {
+    public List<Server> loadCountryServers(String countryCode) {
         List<Server> found = new ArrayList<>();
         for (Server server : servers) {
             if (server.getCountryCode().equals(countryCode))
@@ -50,7 +50,7 @@ public class ServerStore {
     }
 
     /** The number of servers. */
-    public int w() {
+    public int countServers() {
         return servers.size();
     }
 

@@ -34,7 +34,7 @@ public class ServerListActivity extends BaseActivity {
 
     private void loadServers() {
         String stringExtra = getIntent().getStringExtra("country");
-        final List<Server> servers = BaseActivity.serverDb.m(stringExtra);
+        final List<Server> servers = BaseActivity.serverDb.loadCountryServers(stringExtra);
         this.adapter = new ServerAdapter(this, servers);
         stringExtra = getIntent().getStringExtra("country");
         // The result of this check is not used
@@ -91,7 +91,7 @@ public class ServerListActivity extends BaseActivity {
             }
         });
         this.homeContext = (RelativeLayout) findViewById(R.id.homeContextRL);
-        BaseActivity.serverDb.w();
+        BaseActivity.serverDb.countServers();
         getLocalIpAddress();
         if (!VpnStatus.isVPNActive()) {
             BaseActivity.currentServer = null;
