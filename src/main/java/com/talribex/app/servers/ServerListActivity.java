@@ -33,19 +33,19 @@ public class ServerListActivity extends BaseActivity {
     private ListView listView;
 
     private void loadServers() {
-        String stringExtra = getIntent().getStringExtra("country");
-        final List<Server> servers = BaseActivity.serverDb.loadCountryServers(stringExtra);
+        String country = getIntent().getStringExtra("country");
+        final List<Server> servers = BaseActivity.serverDb.loadCountryServers(country);
         this.adapter = new ServerAdapter(this, servers);
-        stringExtra = getIntent().getStringExtra("country");
+        country = getIntent().getStringExtra("country");
         // The result of this check is not used
-        if (stringExtra.toLowerCase().equals("do")) {
+        if (country.toLowerCase().equals("do")) {
         }
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The click position indexes the same list the adapter was built from, so the
                 // adapter's row order must match it.
-                Server server = servers.get(i);
+                Server server = servers.get(position);
                 BaseActivity.trackScreen("detailsServer");
                 Intent intent = new Intent(ServerListActivity.this, ServerConnectActivity.class);
                 // The extra key is Server's canonical class name; the receiving screen must read
@@ -63,12 +63,12 @@ public class ServerListActivity extends BaseActivity {
      */
     public static String getLocalIpAddress() {
         try {
-            for (Enumeration<NetworkInterface> networkInterface = NetworkInterface.getNetworkInterfaces(); networkInterface.hasMoreElements(); ) {
-                NetworkInterface networkInterface2 = networkInterface.nextElement();
-                for (Enumeration<InetAddress> inetAddress = networkInterface2.getInetAddresses(); inetAddress.hasMoreElements(); ) {
-                    InetAddress inetAddress2 = inetAddress.nextElement();
-                    if (!inetAddress2.isLoopbackAddress() && (inetAddress2 instanceof Inet4Address)) {
-                        return inetAddress2.getHostAddress();
+            for (Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements(); ) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                for (Enumeration<InetAddress> addresses = networkInterface.getInetAddresses(); addresses.hasMoreElements(); ) {
+                    InetAddress address = addresses.nextElement();
+                    if (!address.isLoopbackAddress() && (address instanceof Inet4Address)) {
+                        return address.getHostAddress();
                     }
                 }
             }
@@ -90,13 +90,13 @@ public class ServerListActivity extends BaseActivity {
                 ServerListActivity.this.onBackPressed();
             }
         });
-        this.homeContext = (RelativeLayout) findViewById(R.id.homeContextRL);
+        this.homeContext = findViewById(R.id.homeContextRL);
         BaseActivity.serverDb.countServers();
         getLocalIpAddress();
         if (!VpnStatus.isVPNActive()) {
             BaseActivity.currentServer = null;
         }
-        this.listView = (ListView) findViewById(R.id.list);
+        this.listView = findViewById(R.id.list);
     }
 
     @Override
