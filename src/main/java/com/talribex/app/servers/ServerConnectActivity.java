@@ -56,8 +56,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +77,6 @@ public class ServerConnectActivity extends BaseActivity {
     private RelativeLayout mapLayout;
     private PopupWindow popupWindow;
     private ProgressBar progressBar;
-    private TextView infoView;
 
     private VpnProfile vpnProfile;
 
@@ -106,7 +103,6 @@ public class ServerConnectActivity extends BaseActivity {
 
     private BroadcastReceiver statusReceiver, trafficReceiver;
     private Server fallbackServer;
-    private boolean firstTrafficUpdate = true;
     private boolean serviceBound = false;
     private List<Server> serverList;
     private Server selectedServer = null;
@@ -309,14 +305,13 @@ public class ServerConnectActivity extends BaseActivity {
         statusText = findViewById(R.id.tv_status);
         // Index 0 fills the in view and index 1 the out view. onTrafficUpdated later overwrites
         // them from download_all and upload_all.
-        String inPre = (String) TrafficTotals.getTotals().get(0);
+        String inPre = TrafficTotals.getTotals().get(0);
         String allIn = String.format(inPre);
         trafficInView = findViewById(R.id.serverTrafficInTotally);
         trafficInView.setText(allIn);
-        String outPre = (String) TrafficTotals.getTotals().get(1);
+        String outPre = TrafficTotals.getTotals().get(1);
         String allOut = String.format(outPre);
         trafficOutView = findViewById(R.id.serverTrafficOutTotally);
-        String[] parts = allOut.split(" ");
         trafficOutView.setText(allOut);
 
 
@@ -526,7 +521,6 @@ public class ServerConnectActivity extends BaseActivity {
                 showServerList();
             }
         });
-        boolean autoConnection = launchIntent.getBooleanExtra("autoConnection", false);
         fastConnection = launchIntent.getBooleanExtra("fastConnection", false);
         selectedServer = launchIntent.getParcelableExtra(Server.class.getCanonicalName());
         if (selectedServer == null) {
@@ -555,9 +549,6 @@ public class ServerConnectActivity extends BaseActivity {
 
         // network speed text and progress
 
-        double bandwidthDbl = Integer.parseInt(selectedServer.getBandwidth());
-        bandwidthDbl = bandwidthDbl / (1024 * 1024);
-        bandwidthDbl = new BigDecimal(bandwidthDbl).setScale(3, RoundingMode.UP).doubleValue();
         speedView = findViewById(R.id.circleView);
         // The bandwidth string must parse as an int, or NumberFormatException is thrown. Integer
         // division truncates: 10485760 shows "10 Mbps" and 15728639 shows "14 Mbps".
@@ -626,13 +617,6 @@ public class ServerConnectActivity extends BaseActivity {
      * broadcasts no longer count as this server.
      */
     private void onVpnDisconnected() {
-        String speedValue = null;
-        try {
-            String speedStatus = infoView.getText().toString();
-
-            speedValue = speedStatus.substring(speedStatus.lastIndexOf(":") + 2);
-        } catch (Exception e) {
-        }
         connected = false;
         if (connectTask != null)
             connectTask.cancel(false);
@@ -662,7 +646,7 @@ public class ServerConnectActivity extends BaseActivity {
         } else {
 
             progressBar.setVisibility(View.GONE);
-            boolean loaded = loadProfile();
+            loadProfile();
             Toast.makeText(this, getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
         }
     }
@@ -692,15 +676,7 @@ public class ServerConnectActivity extends BaseActivity {
     private void onTrafficUpdated(Context context, Intent intent) {
         // Traffic broadcasts for a tunnel to another server are ignored.
         if (isVpnConnected()) {
-            String sessionInValue = null, sessionOutValue, allInValue, allOutValue;
-            if (firstTrafficUpdate) {
-                firstTrafficUpdate = false;
-            } else {
-                String sessionIn = getResources().getString(R.string.traffic_in);
-                sessionInValue = String.format(sessionIn, intent.getStringExtra("download_session"));
-                String sessionOut = getResources().getString(R.string.traffic_out);
-                sessionOutValue = String.format(sessionOut, intent.getStringExtra("upload_session"));
-            }
+            String allInValue, allOutValue;
             allInValue = String.format(intent.getStringExtra("download_all"));
             trafficInView.setText(allInValue);
             allOutValue = String.format(intent.getStringExtra("upload_all"));
