@@ -258,7 +258,7 @@ public class ServerConnectActivity extends BaseActivity {
         }
 
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         // The bind is redone on every resume because onPause always releases it.
         serviceBound =  bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
