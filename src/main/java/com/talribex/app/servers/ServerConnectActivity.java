@@ -473,8 +473,8 @@ public class ServerConnectActivity extends BaseActivity {
         });
 
 
-        View rate_us = popupView.findViewById(R.id.tv_rate_us);
-        rate_us.setOnClickListener(new View.OnClickListener() {
+        View rateUs = popupView.findViewById(R.id.tv_rate_us);
+        rateUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName()))));
