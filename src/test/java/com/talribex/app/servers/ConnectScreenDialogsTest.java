@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 7 to 11: watchdog, error dialog, server list popup, rate popup and back. */
+/** The watchdog, error dialog, server list popup, rate popup and back. */
 public class ConnectScreenDialogsTest extends ScreenTest {
 
     /** Opens the screen of a shipped server and presses Connect; the VPN never reports in. */

@@ -13,7 +13,7 @@ import com.talribex.app.model.Server;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1, and the README's start: the launcher as Android starts it. */
+/** The app's start, as the README runs it: the launcher as Android starts it. */
 public class LauncherActivityTest extends ScreenTest {
 
     @Test

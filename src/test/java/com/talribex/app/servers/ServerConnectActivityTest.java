@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Job 3: what the connect screen shows for a server. */
+/** What the connect screen shows for a server. */
 public class ServerConnectActivityTest extends ScreenTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 2: the servers of one country; job 12: the local address. */
+/** The servers of one country, and the local address. */
 public class ServerListActivityTest extends ScreenTest {
 
     private ServerListActivity open(String country) {

@@ -27,7 +27,7 @@ import java.util.List;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
-/** Jobs 4, 5, 6 and 13: connect, disconnect, traffic and the service binding. */
+/** Connect, disconnect, traffic and the service binding. */
 public class VpnConnectionTest extends ScreenTest {
 
     private static int background(Activity screen, int id) {
