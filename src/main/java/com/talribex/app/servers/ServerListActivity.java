@@ -36,7 +36,6 @@ public class ServerListActivity extends BaseActivity {
         String country = getIntent().getStringExtra("country");
         final List<Server> servers = BaseActivity.serverDb.loadCountryServers(country);
         this.adapter = new ServerAdapter(this, servers);
-        country = getIntent().getStringExtra("country");
         // The result of this check is not used
         if (country.toLowerCase().equals("do")) {
         }
